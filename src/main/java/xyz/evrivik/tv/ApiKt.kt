@@ -11,7 +11,7 @@ import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
-val SERVER = "https://tv.streamhost.example"
+val SERVER: String get() = System.getProperty("tv.server") ?: "https://tv.streamhost.example"
 
 /**
  * Form encoding turns spaces into "+" and percent-escapes reserved characters, always as UTF-8.

@@ -1,5 +1,5 @@
 /*
- * Sends the recording's id to dvr/delete and turns any exception into null, so DvrDeleteDone
+ * Sends the recording's id to dvr/delete and turns any exception into null, so RecDeleteDone
  * always runs on the UI thread.
  */
 package xyz.evrivik.tv
@@ -18,6 +18,6 @@ internal class DvrDeleteTask(
         } catch (e: Exception) {
             null
         }
-        a.ui(DvrDeleteDone(a, res))
+        a.ui(RecDeleteDone(a, res))
     }
 }

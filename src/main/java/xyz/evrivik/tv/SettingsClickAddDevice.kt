@@ -1,6 +1,6 @@
 /*
  * Posts the typed code as the mac field of an add request, then passes the reply, or null if the
- * call threw, to SettingsClickAddDeviceResult.
+ * call threw, to ActivateResult.
  */
 package xyz.evrivik.tv
 
@@ -14,6 +14,6 @@ internal class SettingsClickAddDevice(private val api: Api, private val code: St
         } catch (e: Exception) {
             null
         }
-        activity.ui(SettingsClickAddDeviceResult(r, activity))
+        activity.ui(ActivateResult(r, activity))
     }
 }

@@ -11,18 +11,19 @@ import java.util.TimeZone
 import org.json.JSONObject
 
 /** Reads the account, config and channels, then starts playback on the main thread. */
-private class StartTvLoad(private val api: Api, private val activity: MainActivity) : () -> Unit {
+internal class StartTvLoad(private val api: Api, private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         val acc=try{api.account()}catch(e:Exception){null}
         // When openError returns null and the stored account is ready, settings open instead.
-        if(acc==null){activity.ui{activity.timeCheck(false);activity.openError("Couldn't reach the server. Check the URL, your connection or the boxes, then try again.",true)?: run{if(activity.store.acctReady)activity.openSettings()}};return}
+        if(acc==null){activity.ui{activity.timeCheck(false);activity.openError("Couldn't reach the server. Check the URL, your connection or the boxes, then try again.",true)?: run{if(activity.store.acctReady)activity.settingsOpen()}};return}
         // Before seenAuth is set the message is empty; after that, reason picks the wording, and a
         // missing reason counts as 2, meaning expired.
-        if(acc.optInt("auth")!=1){activity.ui{activity.timeCheck(false);activity.openError(if(!activity.seenAuth)"" else when(acc.optInt("reason",2)){0->"That session was ended - your account was signed in on another device.";1->"Your account was disabled, this app was blocked, or you lost access to it. Check the boxes at account.example.";else->"That sign-in has expired."},true)?: run{if(activity.store.acctReady)activity.openSettings()}};return}
+        if(acc.optInt("auth")!=1){activity.ui{activity.timeCheck(false);activity.openError(if(!activity.seenAuth)"" else when(acc.optInt("reason",2)){0->"That session was ended - your account was signed in on another device.";1->"Your account was disabled, this app was blocked, or you lost access to it. Check the boxes at account.example.";else->"That sign-in has expired."},true)?: run{if(activity.store.acctReady)activity.settingsOpen()}};return}
         val cfg=try{api.app("config")}catch(e:Exception){JSONObject()}
         val lists=try{parseChannels(api.app("channels"))}catch(e:Exception){Pair(emptyList<String>(),emptyList<Chan>())}
         activity.ui{
             activity.loading(false)
+            activity.seenAuth=true
             // If the config has no idle_hours, six hours is used.
             activity.idleHours=cfg.optInt("idle_hours",6)
             // An empty tz leaves the device's default time zone as it is.

@@ -5,7 +5,7 @@
 package xyz.evrivik.tv
 
 /** Stop a stream and then play another. */
-private class StopStreamCall(private val api: Api, private val id: String, private val activity: MainActivity, private val want: Int) : () -> Unit {
+internal class StopStreamCall(private val api: Api, private val id: String, private val activity: MainActivity, private val want: Int) : () -> Unit {
     override fun invoke() {
         val r=try{api.appPost("streams/stop","id" to id)}catch(e:Exception){null}
         // Tuning happens even when the request threw and r is null.

@@ -47,7 +47,7 @@ class Store(ctx: Context) {
         get() = prefs.getBoolean("idlestop", false)
         set(v) { prefs.edit().putBoolean("idlestop", v).commit() }
 
-    /** Time of the last update check (epoch ms). */
+    /** Time of the last update check (epoch seconds). */
     var lastUpdateCheck: Long
         get() = prefs.getLong("updchk", 0L)
         set(v) { prefs.edit().putLong("updchk", v).apply() }
@@ -66,6 +66,9 @@ class Store(ctx: Context) {
     var updHours: Int
         get() = prefs.getInt("updhrs", 6)
         set(v) { prefs.edit().putInt("updhrs", v).apply() }
+
+    /** True when a username and a password are stored. */
+    val acctReady: Boolean get() = user.isNotEmpty() && pass.isNotEmpty()
 
     /**
      * Forget the account: the credentials, the login mode and the idle-stop flag all go together.

@@ -6,7 +6,7 @@ package xyz.evrivik.tv
 
 import org.json.JSONArray
 
-private class VodListLoad(private val api: Api, private val m: String, private val c: Cat, private val activity: MainActivity) : () -> Unit {
+internal class VodListLoad(private val api: Api, private val m: String, private val c: Cat, private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         val items=try{JSONArray(api.playerApi("action" to (if(m=="movie")"get_vod_streams" else "get_series"),"category_id" to c.id))}catch(e:Exception){JSONArray()}
         val lst=(0 until items.length()).map{items.getJSONObject(it)}

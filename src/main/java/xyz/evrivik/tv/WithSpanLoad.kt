@@ -6,7 +6,7 @@ import org.json.JSONObject
 /** Fetch a [Chan]'s span on a background thread, then run [done] on the main thread
  *  with the result (null on failure). A result is cached with the time it arrived, and
  *  `off` records how far the local clock is from the server's `now`. */
-private class WithSpanLoad(private val api: Api, private val c: Chan, private val activity: MainActivity, private val done: (JSONObject?) -> Unit) : () -> Unit {
+internal class WithSpanLoad(private val api: Api, private val c: Chan, private val activity: MainActivity, private val done: (JSONObject?) -> Unit) : () -> Unit {
     override fun invoke() {
         val r=try{api.app("span/${c.id}")}catch(e:Exception){null}
         // With now() at 1000 and the server's now at 990, off is 10.

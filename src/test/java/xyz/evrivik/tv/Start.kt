@@ -1,0 +1,73 @@
+/*
+ * The start command: the host's part and no more. It starts the TV service stand-in (unless
+ * -Dtv.server names a server), lets the shadowed MediaPlayer decode every address as the TV would,
+ * launches MainActivity, presses the keys of -Dkeys (e.g. DPAD_CENTER,DPAD_DOWN) with the app
+ * running between them, then prints the texts on screen and writes target/start.png.
+ * Run: mvn -q test -Dtest=Start -Dkeys=...
+ */
+package xyz.evrivik.tv
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+class Start {
+    @Test
+    fun start() {
+        val service = if (System.getProperty("tv.server").isNullOrEmpty()) stubs.TvService().start() else null
+        service?.let { System.setProperty("tv.server", it.url); println("TV service stand-in at ${it.url}") }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 200) }
+        val a = Robolectric.setupActivity(MainActivity::class.java)
+        run(3000)
+        for (k in System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
+            val code = KeyEvent.keyCodeFromString("KEYCODE_$k")
+            val d = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+            for (act in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                val e = KeyEvent(act, code)
+                if (d != null) d.dispatchKeyEvent(e) else a.dispatchKeyEvent(e)
+            }
+            println("key $k"); run(2000)
+        }
+        val texts = ArrayList<String>()
+        collect(a.window.decorView, texts)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { texts.add("[dialog]"); collect(it.window!!.decorView, texts) }
+        ShadowToast.getTextOfLatestToast()?.let { texts.add("[note] $it") }
+        println(texts.joinToString("\n"))
+        val v = a.window.decorView
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        File("target/start.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: target/start.png")
+        service?.stop()
+    }
+
+    /** Lets the app run: its main looper in step with the clock, its workers meanwhile. */
+    private fun run(ms: Long) = repeat((ms / 100).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100)
+    }
+
+    private fun collect(v: View, out: MutableList<String>) {
+        if (!v.isShown) return
+        if (v is TextView && v.text.isNotEmpty()) out.add(v.text.toString())
+        if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), out)
+    }
+}
