@@ -13,6 +13,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewRootImpl
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
@@ -36,16 +37,15 @@ class Start {
         val service = if (System.getProperty("tv.server").isNullOrEmpty()) stubs.TvService().start() else null
         service?.let { System.setProperty("tv.server", it.url); println("TV service stand-in at ${it.url}") }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 200) }
-        val a = Robolectric.setupActivity(MainActivity::class.java)
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        a.window.decorView.requestFocusFromTouch() // a TV has no touch screen
         run(3000)
         for (k in System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             val code = KeyEvent.keyCodeFromString("KEYCODE_$k")
-            val d = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-            for (act in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-                val e = KeyEvent(act, code)
-                if (d != null) d.dispatchKeyEvent(e) else a.dispatchKeyEvent(e)
-            }
-            println("key $k"); run(2000)
+            // As a remote would: to the top window's root, which leaves touch mode and moves focus.
+            val w = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: a.window
+            for (act in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) (w.decorView.parent as ViewRootImpl).dispatchInputEvent(KeyEvent(act, code))
+            println("key $k"); run(1000)
         }
         val texts = ArrayList<String>()
         collect(a.window.decorView, texts)
