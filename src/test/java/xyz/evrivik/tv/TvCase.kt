@@ -80,7 +80,7 @@ abstract class TvCase {
 
     fun click(title: String) { val r = rows(); val i = r.indexOfFirst { it.title.contains(title) }; a.onRowClick(i, r[i]) }
 
-    fun items() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.map { it.toString() }
+    fun items() = ShadowAlertDialog.getLatestAlertDialog()?.let { d -> shadowOf(d).items?.map { it.toString() } }.orEmpty()
 
     fun pick(item: String) = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items().indexOfFirst { it.startsWith(item) })
 
