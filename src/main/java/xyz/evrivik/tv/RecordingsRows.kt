@@ -20,6 +20,8 @@ internal class RecordingsRows(private val a: MainActivity, private val o: JSONOb
             a.showRows("Your recordings", "Couldn't load them - try again.", emptyList(), 0)
             return
         }
+        // The actions of a recording depend on it: protect when autoclean is on.
+        a.autoclean = o.optBoolean("autoclean")
         val recs = o.optJSONArray("recordings") ?: JSONArray()
         // Failed recordings are hidden; an unknown status gives an empty label, which the join
         // below skips.
