@@ -37,7 +37,7 @@ class Start {
         val service = if (System.getProperty("tv.server").isNullOrEmpty()) stubs.TvService().start() else null
         service?.let { System.setProperty("tv.server", it.url); println("TV service stand-in at ${it.url}") }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 200) }
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        a = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
         a.window.decorView.requestFocusFromTouch() // a TV has no touch screen
         run(3000)
         for (k in System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
@@ -52,17 +52,18 @@ class Start {
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { texts.add("[dialog]"); collect(it.window!!.decorView, texts) }
         ShadowToast.getTextOfLatestToast()?.let { texts.add("[note] $it") }
         println(texts.joinToString("\n"))
-        val v = a.window.decorView
-        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bmp))
-        File("target/start.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/start.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/start.png")
         service?.stop()
     }
 
-    /** Lets the app run: its main looper in step with the clock, its workers meanwhile. */
+    private lateinit var a: MainActivity
+    private val screen by lazy { a.window.decorView.let { Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888) } }
+
+    /** Lets the app run: its main looper in step with the clock, its workers meanwhile, the screen drawn. */
     private fun run(ms: Long) = repeat((ms / 100).toInt()) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100)
+        screen.eraseColor(0); a.window.decorView.draw(Canvas(screen))
     }
 
     private fun collect(v: View, out: MutableList<String>) {
