@@ -43,8 +43,9 @@ class Start {
         for (k in System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             val code = KeyEvent.keyCodeFromString("KEYCODE_$k")
             // As a remote would: to the top window's root, which leaves touch mode and moves focus.
-            val w = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: a.window
-            for (act in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) (w.decorView.parent as ViewRootImpl).dispatchInputEvent(KeyEvent(act, code))
+            val root = (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: a.window).decorView.parent as ViewRootImpl
+            if (!root.view.hasWindowFocus()) { root.windowFocusChanged(true); run(100) }
+            for (act in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) root.dispatchInputEvent(KeyEvent(act, code))
             println("key $k"); run(1000)
         }
         val texts = ArrayList<String>()
