@@ -330,7 +330,8 @@ class MainActivity : Activity(), RowHost, GuideHost {
     }
 
     fun idleStop() {
-        player.stop(); kind = ""
+        if (kind.isNotEmpty()) player.stop() // stop() throws on a player that was never started
+        kind = ""
         store.idleStopped = true
         banner.visibility = View.GONE
         centerShow("idle", "Stopped after $idleHours hours without a key. Press OK to keep watching.")
@@ -441,7 +442,8 @@ class MainActivity : Activity(), RowHost, GuideHost {
     }
 
     private fun signOut() {
-        player.stop(); kind = ""; timeCheck(false)
+        if (kind.isNotEmpty()) player.stop()
+        kind = ""; timeCheck(false)
         store.signOut(); api = null
         showActivation("")
     }

@@ -20,7 +20,10 @@ class LiveTvTest : TvCase() {
         assertEquals(14L, a.chans[a.cur].id)
         assertTrue(playing(demo.liveUrl(14)))
         assertEquals("Sport One", demo.app("streams").getJSONArray("list").getJSONObject(0).getString("what"))
-        others.forEach { it.close() }
+        val again = URL(demo.liveUrl(12)).openStream().also { it.read() }
+        a.guardTune(0)
+        assertEquals(11L, a.chans[a.cur].id)
+        (others + again).forEach { it.close() }
     }
 
     @Test fun categoriesListFavouritesInTheServiceOrder() {

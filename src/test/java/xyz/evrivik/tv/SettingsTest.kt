@@ -48,6 +48,10 @@ class SettingsTest : TvCase() {
 
     @Test fun updateOfferedOnlyForANewerVersion() {
         settings()
+        System.setProperty("tv.server", "http://127.0.0.1:1")
+        click("Check for updates now")
+        waitFor { note() == "Couldn't check for updates right now." }
+        System.setProperty("tv.server", service.url)
         click("Check for updates now")
         waitFor { note() == "You have the newest version (1.0.3)." }
         service.versionCode = 5; service.versionName = "1.0.4"

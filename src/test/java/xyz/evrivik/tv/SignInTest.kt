@@ -40,4 +40,20 @@ class SignInTest : TvCase() {
         press("Try again")
         waitFor { a.kind == "live" }
     }
+
+    @Test fun activationKeepsPollingWhileTheServiceIsUnreachable() {
+        System.setProperty("tv.server", "http://127.0.0.1:1")
+        launch(null)
+        waitFor { texts().any { it.startsWith("Can't reach the TV service") } }
+        System.setProperty("tv.server", service.url)
+        pass(5)
+        waitFor { texts().any { it.matches(Regex("\\d{6}")) } }
+    }
+
+    @Test fun accountLostAfterItPassedSaysWhy() {
+        launch()
+        a.store.user = "old"; a.store.pass = "old123"
+        a.startTv()
+        waitFor { "That sign-in has expired." in texts() }
+    }
 }
