@@ -75,7 +75,8 @@ class MainActivity : Activity(), RowHost, GuideHost {
     private var favs: List<Long> = emptyList()
     private val asked = HashSet<Long>()
     private val descAsked = HashSet<Long>()
-    private var title = ""
+    /** The title of what plays, for the banner of "shift" and "vod". */
+    private var playTitle = ""
     private var digits = ""
     private var lastKey = 0L
     private lateinit var root: FrameLayout
@@ -144,7 +145,7 @@ class MainActivity : Activity(), RowHost, GuideHost {
     }
 
     override fun onDestroy() {
-        timeCheck(false); pollActivate = false; main.removeCallbacksAndMessages(null); player.release()
+        pollActivate = false; main.removeCallbacksAndMessages(null); player.release()
         super.onDestroy()
     }
 
@@ -253,7 +254,7 @@ class MainActivity : Activity(), RowHost, GuideHost {
             val g = guide[c.id].orEmpty(); val t = now(); val k = g.indexOfFirst { it.s <= t && it.e > t }
             "${c.n}  ${c.name}" + (g.getOrNull(k)?.let { "\nNow   ${fmt(it.s)}  ${it.t}" } ?: "") +
                 (if (k >= 0) g.getOrNull(k + 1)?.let { "\nNext  ${fmt(it.s)}  ${it.t}" } ?: "" else "")
-        } else title
+        } else playTitle
         banner.visibility = View.VISIBLE
         main.removeCallbacks(hideBanner); main.postDelayed(hideBanner, 5000)
     }
@@ -361,7 +362,7 @@ class MainActivity : Activity(), RowHost, GuideHost {
         val t = now()
         val arch = c.arch && first in 1..p.s
         val acts = ArrayList<Pair<String, () -> Unit>>()
-        val shift = { closePanel(); closeGuide(); play(a.shiftUrl(c.id, p.s)); kind = "shift"; title = p.t; drawBanner() }
+        val shift = { closePanel(); closeGuide(); play(a.shiftUrl(c.id, p.s)); kind = "shift"; playTitle = p.t; drawBanner() }
         if (p.s <= t && p.e > t) {
             acts.add("Watch" to { closePanel(); closeGuide(); guardTune(i) })
             if (arch) acts.add("Watch from the start" to shift)
@@ -376,7 +377,7 @@ class MainActivity : Activity(), RowHost, GuideHost {
 
     fun playVod(url: String, title: String) {
         closePanel(); closeGuide()
-        play(url); kind = "vod"; this.title = title
+        play(url); kind = "vod"; playTitle = title
         drawBanner()
     }
 
