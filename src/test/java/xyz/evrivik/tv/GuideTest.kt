@@ -19,10 +19,13 @@ class GuideTest : TvCase() {
         return out
     }
 
+    /** Starts the app with the playing channel's guide held. */
+    fun start() { launch(); waitFor { 11L in a.guide } }
+
     fun onNow(id: Long) = a.guide[id]!!.first { it.s <= a.now() && it.e > a.now() }
 
     @Test fun gridShowsTheProgrammesAndPicksOne() {
-        launch()
+        start()
         key(KeyEvent.KEYCODE_GUIDE)
         assertTrue(a.guideOpen() && "Loading\u2026" in drawn())
         waitFor { "Loading\u2026" !in drawn() }
@@ -37,7 +40,7 @@ class GuideTest : TvCase() {
     }
 
     @Test fun descriptionIsFetchedOnceForTheChannel() {
-        launch()
+        start()
         val p = onNow(11)
         assertEquals("", a.guideDesc(11, p))
         assertEquals("", a.guideDesc(11, a.guide[11]!!.last()))
@@ -47,7 +50,7 @@ class GuideTest : TvCase() {
     }
 
     @Test fun pastProgrammePlaysFromTheArchiveAtItsStart() {
-        launch()
+        start()
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor { rows().isNotEmpty() }
         assertTrue(a.onRowKey(0, rows()[0], KeyEvent.KEYCODE_MENU))
@@ -62,7 +65,7 @@ class GuideTest : TvCase() {
     }
 
     @Test fun recordingIsSetAndRefusedOnceEnded() {
-        launch()
+        start()
         val next = a.guide[11]!!.first { it.s > a.now() }
         a.progActions(0, next, 0)
         assertEquals(listOf("Record"), items())
