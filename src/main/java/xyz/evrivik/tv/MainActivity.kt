@@ -369,8 +369,12 @@ class MainActivity : Activity(), RowHost, GuideHost {
         } else if (p.e <= t && arch) acts.add("Watch" to shift)
         if (p.e > t) acts.add("Record" to { bg(RecordRequest(a, c, p, this)) })
         if (acts.isEmpty()) { note("That programme has ended and isn't in the archive."); return }
-        AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
-            .setTitle("${fmt(p.s)}  ${p.t}")
+        choose("${fmt(p.s)}  ${p.t}", acts)
+    }
+
+    /** A dialog listing [acts] by name; a pick runs it. */
+    private fun choose(title: String, acts: List<Pair<String, () -> Unit>>) {
+        AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(title)
             .setItems(acts.map { it.first }.toTypedArray()) { _, w -> acts[w].second() }
             .setNegativeButton("Close", null).show()
     }
@@ -480,9 +484,7 @@ class MainActivity : Activity(), RowHost, GuideHost {
         if (autoclean) r.optBoolean("keep").let { k -> acts.add((if (k) "Unprotect" else "Protect") to { bg(RecKeepToggle(a, r, k, this)) }) }
         if (st == "recording") acts.add("Stop" to { bg(RecStop(a, r, this)) })
         acts.add("Delete" to { bg(DvrDeleteTask(a, r, this)) })
-        AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(r.optString("title"))
-            .setItems(acts.map { it.first }.toTypedArray()) { _, w -> acts[w].second() }
-            .setNegativeButton("Close", null).show()
+        choose(r.optString("title"), acts)
     }
 
     override fun onRowFocus(pos: Int, row: Row) {
