@@ -82,7 +82,7 @@ class RowAdapter(private val host: RowHost, private val density: Float)
         h.sub.text = r.sub
         // Listeners read bindingAdapterPosition when the event fires rather than capturing
         // position, so after an update they still reach the row now at that place.
-        h.box.setOnClickListener { host.onRowClick(h.bindingAdapterPosition, rows[h.bindingAdapterPosition]) }
+        h.box.setOnClickListener { if (h.bindingAdapterPosition >= 0) host.onRowClick(h.bindingAdapterPosition, rows[h.bindingAdapterPosition]) }
         h.box.setOnFocusChangeListener { _, f -> if (f && h.bindingAdapterPosition >= 0) host.onRowFocus(h.bindingAdapterPosition, rows[h.bindingAdapterPosition]) }
         h.box.setOnKeyListener { _, keyCode, e ->
             val p = h.bindingAdapterPosition.let { if (it >= 0) it else h.layoutPosition }

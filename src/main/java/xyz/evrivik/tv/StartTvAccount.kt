@@ -15,8 +15,8 @@ internal class StartTvAccount(private val activity: MainActivity, private val ac
             activity.store.signOut()
             activity.showActivation("This TV was removed from its account. Activate it again:")
         } else {
-            // Shows the reply's message, or a default, with error = false.
-            activity.message(acct.optString("message", "The username or password isn't right."), error = false)
+            // Shows the reply's message, or a default, as an error that can be tried again.
+            activity.message(acct.optString("message", "The username or password isn't right."), error = true)
         }
     }
 }

@@ -1,6 +1,7 @@
 package xyz.evrivik.tv
 
 import android.view.KeyEvent
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,7 +31,9 @@ class LibraryTest : TvCase() {
         launch()
         a.guideMenu("movie")
         waitFor { rows().size == 2 }
+        val row = views().filterIsInstance<RecyclerView>().first().getChildAt(0)
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        row.performClick() // before the list lays out its new rows: no row, nothing to do
         waitFor { rows().map { it.title } == listOf("Wrong Number") }
         click("Wrong Number")
         assertTrue(playing(demo.movieUrl("503", "mp4")))
