@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -188,27 +187,25 @@ class MainActivity : Activity(), RowHost, GuideHost {
     }
 
     fun showActivation(msg: String) {
-        val code = Ref.ObjectRef<TextView>(); val m = Ref.ObjectRef<TextView>()
-        code.element = text(48f, GOLD).apply { text = "\u2026" }
-        m.element = text(15f, MUTED)
+        val code = text(48f, GOLD).apply { text = "\u2026" }
+        val m = text(15f, MUTED)
         showCover(text(24f).apply { text = "Activate this TV" },
             text(17f).apply { text = msg.ifEmpty { "On a TV that's signed in, open Settings, choose Add a TV and type this code:" } },
-            code.element, m.element, button("Sign in with a username and password") { ShowActivationShowLogin(this)() })
+            code, m, button("Sign in with a username and password") { ShowActivationShowLogin(this)() })
         pollActivate = true
         showActivationPoll(code, m)
     }
 
-    fun showActivationPoll(codeView: Ref.ObjectRef<TextView>, msgView: Ref.ObjectRef<TextView>) {
+    fun showActivationPoll(codeView: TextView, msgView: TextView) {
         // A screen that was closed or replaced ends its own loop.
-        if (pollActivate && codeView.element.parent == cover) bg(ShowActivationPoll(this, codeView, msgView))
+        if (pollActivate && codeView.parent == cover) bg(ShowActivationPoll(this, codeView, msgView))
     }
 
     fun showLogin() {
-        val u = Ref.ObjectRef<EditText>(); val p = Ref.ObjectRef<EditText>(); val err = Ref.ObjectRef<TextView>()
-        u.element = EditText(this).apply { hint = "Username"; inputType = InputType.TYPE_CLASS_TEXT }
-        p.element = EditText(this).apply { hint = "Password"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
-        err.element = text(15f, GOLD)
-        showCover(text(24f).apply { text = "Sign in" }, u.element, p.element, err.element,
+        val u = EditText(this).apply { hint = "Username"; inputType = InputType.TYPE_CLASS_TEXT }
+        val p = EditText(this).apply { hint = "Password"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
+        val err = text(15f, GOLD)
+        showCover(text(24f).apply { text = "Sign in" }, u, p, err,
             button("Sign in") { ShowLoginSubmit(u, p, err, this)() }, button("Activate with a code instead") { ShowLoginActivate(this)() })
     }
 

@@ -6,11 +6,10 @@
 package xyz.evrivik.tv
 
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 // Ask the service whether this TV has been activated yet.
-internal class ShowActivationPoll(private val activity: MainActivity, private val codeView: Ref.ObjectRef<TextView>, private val msgView: Ref.ObjectRef<TextView>) : () -> Unit {
+internal class ShowActivationPoll(private val activity: MainActivity, private val codeView: TextView, private val msgView: TextView) : () -> Unit {
     override fun invoke() {
         val r = try {
             JSONObject(Http.get("$SERVER/api/app/v1/activate?id=${enc(Device.id(activity))}&sn=${enc(Device.sn(activity))}&model=${enc(Device.model())}"))

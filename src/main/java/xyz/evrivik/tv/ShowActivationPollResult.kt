@@ -6,26 +6,25 @@
 package xyz.evrivik.tv
 
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-internal class ShowActivationPollResult(private val activity: MainActivity, private val r: JSONObject?, private val codeView: Ref.ObjectRef<TextView>, private val msgView: Ref.ObjectRef<TextView>) : () -> Unit {
+internal class ShowActivationPollResult(private val activity: MainActivity, private val r: JSONObject?, private val codeView: TextView, private val msgView: TextView) : () -> Unit {
     override fun invoke() {
         // Once pollActivate is false, the reply is dropped and no further poll is scheduled.
         if (!activity.pollActivate) return
         when (r?.optString("status")) {
             // A failed request gives null here. A missing status gives an empty string, which
             // matches no branch but still polls again.
-            null -> msgView.element.text = "Can't reach the TV service - check the internet connection. Trying again..."
+            null -> msgView.text = "Can't reach the TV service - check the internet connection. Trying again..."
             "ok" -> {
                 activity.store.user = r.optString("username"); activity.store.pass = r.optString("password")
                 activity.store.byDevice = true
                 activity.closeCover(); activity.startTv()
                 return
             }
-            "blocked", "locked" -> { codeView.element.text = "\u2014"; msgView.element.text = r.optString("message") }
+            "blocked", "locked" -> { codeView.text = "\u2014"; msgView.text = r.optString("message") }
             "waiting" -> {
-                val c = r.optString("code"); if (c.isNotEmpty()) codeView.element.text = c
+                val c = r.optString("code"); if (c.isNotEmpty()) codeView.text = c
             }
         }
         activity.main.postDelayed({ activity.showActivationPoll(codeView, msgView) }, 5000)

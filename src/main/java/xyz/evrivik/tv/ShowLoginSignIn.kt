@@ -5,10 +5,9 @@
 package xyz.evrivik.tv
 
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 
 // Fetch the account for the typed login; the result is handled on the UI thread.
-internal class ShowLoginSignIn(private val user: String, private val pass: String, private val activity: MainActivity, private val err: Ref.ObjectRef<TextView>) : () -> Unit {
+internal class ShowLoginSignIn(private val user: String, private val pass: String, private val activity: MainActivity, private val err: TextView) : () -> Unit {
     override fun invoke() {
         val acct = try { Api(user, pass).account() } catch (e: Exception) { null }
         activity.ui(ShowLoginResult(acct, err, activity, user, pass))

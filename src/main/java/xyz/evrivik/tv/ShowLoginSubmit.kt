@@ -6,15 +6,14 @@ package xyz.evrivik.tv
 
 import android.widget.EditText
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 
-internal class ShowLoginSubmit(private val userInput: Ref.ObjectRef<EditText>, private val passInput: Ref.ObjectRef<EditText>, private val err: Ref.ObjectRef<TextView>, private val activity: MainActivity) : () -> Unit {
+internal class ShowLoginSubmit(private val userInput: EditText, private val passInput: EditText, private val err: TextView, private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
-        val user = userInput.element.text.toString().trim()
+        val user = userInput.text.toString().trim()
         // Both fields are trimmed, so whitespace-only input counts as empty.
-        val pass = passInput.element.text.toString().trim()
-        if (user.isEmpty() || pass.isEmpty()) { err.element.text = "Type your username and password."; return }
-        err.element.text = "Signing in..."
+        val pass = passInput.text.toString().trim()
+        if (user.isEmpty() || pass.isEmpty()) { err.text = "Type your username and password."; return }
+        err.text = "Signing in..."
         activity.bg(ShowLoginSignIn(user, pass, activity, err))
     }
 }
