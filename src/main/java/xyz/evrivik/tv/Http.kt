@@ -20,7 +20,7 @@ object Http {
         c.connectTimeout = 12_000
         c.readTimeout = 40_000
         c.setRequestProperty("Accept-Encoding", "gzip")
-        c.setRequestProperty("User-Agent", "FPTV-Android/1.0.3")
+        c.setRequestProperty("User-Agent", "FPTV-Android/${BuildConfig.VERSION_NAME}")
         return c
     }
 

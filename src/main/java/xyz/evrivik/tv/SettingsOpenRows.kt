@@ -36,7 +36,7 @@ internal class SettingsOpenRows(private val activity: MainActivity, private val 
             rows.add(Row("Account", desc, "", "acct"))
         }
         rows.addAll(activity.settingRows())
-        rows.add(Row("Check for updates now", "this is version 1.0.3", "", "update"))
+        rows.add(Row("Check for updates now", "this is version ${BuildConfig.VERSION_NAME}", "", "update"))
         // The sign-out hint appears only for a TV signed in by activation.
         rows.add(Row("Sign out", if (activity.store.byDevice) "this TV will need to be activated again" else "", "", "signout"))
         val note = devices?.optString("warning")

@@ -45,10 +45,10 @@ class Updater(
                 val name = j.optString("version_name")
                 val url = j.optString("url", "$SERVER/app/fptv.apk")
                 ui {
-                    // The offer appears only when the listed version code is above 4; otherwise a
-                    // message shows only for a manual check.
-                    if (code > 4) offer(name, j.optString("notes"), url)
-                    else if (!quiet) note("You have the newest version (1.0.3).")
+                    // The offer appears only when the listed version code is above this build's;
+                    // otherwise a message shows only for a manual check.
+                    if (code > BuildConfig.VERSION_CODE) offer(name, j.optString("notes"), url)
+                    else if (!quiet) note("You have the newest version (${BuildConfig.VERSION_NAME}).")
                 }
             } catch (e: Exception) {
                 if (!quiet) ui { note("Couldn't check for updates right now.") }
