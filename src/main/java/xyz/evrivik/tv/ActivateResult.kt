@@ -14,6 +14,5 @@ internal class ActivateResult(private val o: JSONObject?, private val a: MainAct
         else { a.note("Activated. The other TV moves on by itself in a few seconds." +
             (o.optString("warning").let { if (it.isNotEmpty()) " $it" else "" }))
             a.settingsOpen() }
-        return
     }
 }

@@ -4,8 +4,6 @@
  */
 package xyz.evrivik.tv
 
-import java.util.HashMap
-
 class ChanPositionComparator(private val pos: HashMap<Long, Int>, private val activity: MainActivity) : Comparator<Int> {
     // Orders channel indices by their channel's position in pos.
     override fun compare(x: Int, y: Int) =

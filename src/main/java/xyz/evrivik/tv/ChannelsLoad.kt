@@ -6,12 +6,10 @@ package xyz.evrivik.tv
 // Fetches the channel list off the UI thread; an error or an empty list leaves the current one in place.
 internal class ChannelsLoad(private val api: Api, private val a: MainActivity) : () -> Unit {
     override fun invoke() {
-        val res = try { parseChannels(api.app("channels")) } catch (e: Exception) { return }
-        val g = res.first; val cs = res.second
+        val (g, cs) = try { parseChannels(api.app("channels")) } catch (e: Exception) { return }
         // This also means ChannelsReload never gets an empty list, so its clamp never goes below
         // zero.
         if (cs.isEmpty()) return
         a.ui(ChannelsReload(a, g, cs))
-        return
     }
 }

@@ -22,6 +22,5 @@ internal class ChannelsReload(
         a.last = a.chans.indexOfFirst { lastId != null && it.id == lastId }
         a.filter()
         if (a.guideOpen()) { val gv = a.guideView; gv.setChans(a.chans); gv.setRows(a.view); gv.setCats(a.cats); gv.invalidate() }
-        return
     }
 }

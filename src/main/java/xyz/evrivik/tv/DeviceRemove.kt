@@ -8,6 +8,5 @@ internal class DeviceRemove(private val api: Api, private val mac: String, priva
     override fun invoke() {
         try { api.appPost("devices", "do" to "remove", "mac" to mac) } catch (e: Exception) {} // settings reopen either way
         a.ui(SettingsReopen(a))
-        return
     }
 }

@@ -21,6 +21,5 @@ internal class RecordRequest(
             null
         }
         a.ui(RecordResult(res, a, p))
-        return
     }
 }

@@ -16,8 +16,7 @@ internal class RecordResult(private val res: JSONObject?, private val a: MainAct
         val warn = res.optString("warning")
         if (warn.isNotEmpty()) {
             AlertDialog.Builder(a, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Recording set")
-                .setMessage(res.optString("warning")).setPositiveButton("OK", null).show()
+                .setMessage(warn).setPositiveButton("OK", null).show()
         } else a.note("Recording set: " + p.t)
-        return
     }
 }

@@ -15,6 +15,5 @@ internal class RecordingsLoad(private val api: Api, private val a: MainActivity)
             null
         }
         a.ui(RecordingsRows(a, o))
-        return
     }
 }

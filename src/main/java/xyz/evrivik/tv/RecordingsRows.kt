@@ -34,18 +34,17 @@ internal class RecordingsRows(private val a: MainActivity, private val o: JSONOb
             }
             // start is in seconds, so it is scaled to milliseconds and shown in the device's time
             // zone.
-            val when0 = SimpleDateFormat("EEE MMM d h:mma", Locale.US).format(Date(r.optLong("start") * 1000))
+            val starts = SimpleDateFormat("EEE MMM d h:mma", Locale.US).format(Date(r.optLong("start") * 1000))
             val lock = if (r.optBoolean("keep")) "\uD83D\uDD12 " else ""
-            Row(lock + r.optString("title"), listOf(st, when0, r.optString("channel")).filter { it.isNotEmpty() }.joinToString("  \u00B7  "), "", r)
+            Row(lock + r.optString("title"), listOf(st, starts, r.optString("channel")).filter { it.isNotEmpty() }.joinToString("  \u00B7  "), "", r)
         }
         // One decimal place, e.g. 2.46 hours shows as 2.5.
         val used = "%.1f".format(o.optDouble("used_hours"))
         val lim = o.optInt("limit_hours")
-        val left = "Recordings   $used of $lim hours used"
-        val rem = if (o.optBoolean("autoclean")) "OK play, protect or delete  \u00B7  when full, the oldest unprotected recording is deleted to make room"
+        val head = "Recordings   $used of $lim hours used"
+        val help = if (o.optBoolean("autoclean")) "OK play, protect or delete  \u00B7  when full, the oldest unprotected recording is deleted to make room"
         else "OK play, stop or delete  \u00B7  recordings don't use a stream when you watch them"
         // With no rows, the help text is replaced by a hint on how to record.
-        a.showRows(left, if (rows.isEmpty()) "Nothing recorded yet. In the guide pick a program that's coming up and choose Record." else rem, rows, 0)
-        return
+        a.showRows(head, if (rows.isEmpty()) "Nothing recorded yet. In the guide pick a program that's coming up and choose Record." else help, rows, 0)
     }
 }

@@ -4,8 +4,8 @@
 package xyz.evrivik.tv
 
 // Orders season keys numerically; keys that aren't numbers count as 0.
-internal class SeriesEpisodeOrder : kotlin.Comparator<String> {
+internal class SeriesEpisodeOrder : Comparator<String> {
     override fun compare(a: String, b: String): Int {
-        return kotlin.comparisons.compareValues(a.toIntOrNull() ?: 0, b.toIntOrNull() ?: 0)
+        return compareValues(a.toIntOrNull() ?: 0, b.toIntOrNull() ?: 0)
     }
 }

@@ -39,6 +39,5 @@ internal class SeriesEpisodesShow(
                 a.playVod(api.episodeUrl(e.optString("id"), e.optString("container_extension")), o.optString("name") + " - " + labels[i].trim())
             }
             .setNegativeButton("Close", null).show()
-        return
     }
 }

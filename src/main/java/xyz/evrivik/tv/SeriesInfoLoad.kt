@@ -11,6 +11,5 @@ internal class SeriesInfoLoad(private val api: Api, private val o: JSONObject, p
     override fun invoke() {
         val info: JSONObject? = try { JSONObject(api.playerApi("action" to "get_series_info", "series_id" to o.optString("series_id"))) } catch (e: Exception) { null }
         a.ui(SeriesEpisodesShow(a, info, o, api))
-        return
     }
 }

@@ -6,6 +6,5 @@ package xyz.evrivik.tv
 internal class SettingsReopen(private val a: MainActivity) : () -> Unit {
     override fun invoke() {
         a.settingsOpen()
-        return
     }
 }
