@@ -52,7 +52,7 @@ class Store(ctx: Context) {
         get() = prefs.getLong("updchk", 0L)
         set(v) { prefs.edit().putLong("updchk", v).apply() }
 
-    /** Guide window length in minutes. */
+    /** Guide refresh interval in minutes. */
     var guideMin: Int
         get() = prefs.getInt("guidemin", 15)
         set(v) { prefs.edit().putInt("guidemin", v).apply() }
